@@ -238,6 +238,45 @@ final class CloudMusicAuth {
 		});
 	}
 
+	/// Asks for a new QR login key; its link is what the phone scans.
+	static CompletableFuture<String> qrLoginKey() {
+		return CompletableFuture.supplyAsync(() -> {
+			try {
+				HttpResponse<String> response = accountHttp().send(request("https://music.163.com/api/login/qrcode/unikey?type=1").GET().build(), HttpResponse.BodyHandlers.ofString());
+				if (response.statusCode() != 200) throw new IllegalStateException("网易云二维码接口 HTTP " + response.statusCode());
+				JsonObject root = JsonParser.parseString(response.body()).getAsJsonObject();
+				if (!hasText(root, "unikey")) throw new IllegalStateException("网易云没有返回登录二维码");
+				return root.get("unikey").getAsString();
+			} catch (IllegalStateException exception) {
+				throw exception;
+			} catch (Exception exception) {
+				throw new IllegalStateException("获取网易云登录二维码失败，请检查本机网络或代理设置", exception);
+			}
+		});
+	}
+
+	/// Reads a QR key's state: 800 expired, 801 waiting, 802 scanned, 803 confirmed. On 803 the
+	/// login comes in the response's Set-Cookie headers, joined here into one Cookie line.
+	static CompletableFuture<QrLoginState> qrLoginState(String key) {
+		return CompletableFuture.supplyAsync(() -> {
+			try {
+				URI uri = URI.create("https://music.163.com/api/login/qrcode/client/login?key="
+						+ URLEncoder.encode(key, StandardCharsets.UTF_8) + "&type=1");
+				HttpResponse<String> response = accountHttp().send(request(uri.toString()).GET().build(), HttpResponse.BodyHandlers.ofString());
+				if (response.statusCode() != 200) throw new IllegalStateException("网易云扫码状态接口 HTTP " + response.statusCode());
+				int code = JsonParser.parseString(response.body()).getAsJsonObject().get("code").getAsInt();
+				List<String> cookies = new ArrayList<>();
+				// Only the name=value part of each Set-Cookie counts; its attributes are dropped.
+				for (String header : response.headers().allValues("Set-Cookie")) cookies.add(header.split(";", 2)[0].trim());
+				return new QrLoginState(code, String.join("; ", cookies));
+			} catch (IllegalStateException exception) {
+				throw exception;
+			} catch (Exception exception) {
+				throw new IllegalStateException("查询网易云扫码状态失败", exception);
+			}
+		});
+	}
+
 	static CompletableFuture<List<PlaylistInfo>> fetchPlaylists() {
 		String currentCookie = cookie;
 		return CompletableFuture.supplyAsync(() -> {
@@ -555,6 +594,9 @@ final class CloudMusicAuth {
 	}
 
 	record AccountState(boolean valid, String nickname, int vipType) {
+	}
+
+	record QrLoginState(int code, String cookie) {
 	}
 
 	record PlaylistInfo(String id, String name, int trackCount) {
