@@ -95,7 +95,7 @@ final class CookieImportScreen extends Screen {
 	 * Async failures can arrive wrapped, so this walks to the innermost cause. It falls back to
 	 * the class name when that cause has no message.
 	 */
-	private static String rootMessage(Throwable error) {
+	static String rootMessage(Throwable error) {
 		Throwable current = error;
 		while (current.getCause() != null) current = current.getCause();
 		return current.getMessage() == null

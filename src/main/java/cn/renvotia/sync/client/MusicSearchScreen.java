@@ -231,7 +231,7 @@ final class MusicSearchScreen extends Screen {
         return false;
     }
 
-    private static String trim(String text, int max) {
+    static String trim(String text, int max) {
         // The result is at most max characters including the ellipsis. For example, a 20-character
         // title with max 13 becomes 12 characters plus "…".
         return text.length() <= max ? text : text.substring(0, max - 1) + "…";

@@ -50,8 +50,8 @@ final class PlaybackControlScreen extends Screen {
             QueueState.Song song = songs.get(index);
             int rowY = y + row * 22;
             // The song's own button plays it now.
-            addRenderableWidget(Button.builder(Component.literal((index + 1) + ". " + trim(song.title(), 14)
-                            + " - " + trim(song.artist(), 8)), button -> queueAction(QueueActionPayload.PLAY_NOW, index))
+            addRenderableWidget(Button.builder(Component.literal((index + 1) + ". " + MusicSearchScreen.trim(song.title(), 14)
+                            + " - " + MusicSearchScreen.trim(song.artist(), 8)), button -> queueAction(QueueActionPayload.PLAY_NOW, index))
                     .bounds(x, rowY, 162, 20).build());
             Button up = addRenderableWidget(Button.builder(Component.literal("上移"),
                     button -> queueAction(QueueActionPayload.MOVE_UP, index)).bounds(x + 166, rowY, 42, 20).build());
@@ -152,9 +152,5 @@ final class PlaybackControlScreen extends Screen {
     @Override
     public boolean isPauseScreen() {
         return false;
-    }
-
-    private static String trim(String text, int max) {
-        return text.length() <= max ? text : text.substring(0, max - 1) + "…";
     }
 }

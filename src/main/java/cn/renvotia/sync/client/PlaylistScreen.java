@@ -51,7 +51,7 @@ final class PlaylistScreen extends Screen {
         // Two columns of five, as on the search screen.
         for (int i = 0; i < 10 && page * 10 + i < playlists.size(); i++) {
             CloudMusicAuth.PlaylistInfo playlist = playlists.get(page * 10 + i);
-            Button button = addRenderableWidget(Button.builder(Component.literal(trim(playlist.name(), 14)
+            Button button = addRenderableWidget(Button.builder(Component.literal(MusicSearchScreen.trim(playlist.name(), 14)
                             + " (" + playlist.trackCount() + " 首)"), b -> choose(playlist))
                     .bounds(x + (i / 5) * (itemWidth + gap), y + 31 + (i % 5) * 24, itemWidth, 20)
                     .build());
@@ -169,9 +169,5 @@ final class PlaylistScreen extends Screen {
     @Override
     public boolean isPauseScreen() {
         return false;
-    }
-
-    private static String trim(String text, int max) {
-        return text.length() <= max ? text : text.substring(0, max - 1) + "…";
     }
 }

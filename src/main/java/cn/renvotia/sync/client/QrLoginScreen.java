@@ -72,7 +72,7 @@ final class QrLoginScreen extends Screen {
 				requesting = false;
 				if (error != null) {
 					expired = true;
-					status = "获取二维码失败：" + rootMessage(error);
+					status = "获取二维码失败：" + CookieImportScreen.rootMessage(error);
 					statusColor = 0xFFFF7777;
 				} else {
 					showCode(unikey);
@@ -160,7 +160,7 @@ final class QrLoginScreen extends Screen {
 					finishing = false;
 					key = null;
 					expired = true;
-					status = "登录失败：" + rootMessage(error);
+					status = "登录失败：" + CookieImportScreen.rootMessage(error);
 					statusColor = 0xFFFF7777;
 					if (!closed) rebuildWidgets();
 					return;
@@ -172,14 +172,6 @@ final class QrLoginScreen extends Screen {
 						+ account.vipType()));
 				if (!closed) onClose();
 			}));
-	}
-
-	private static String rootMessage(Throwable error) {
-		Throwable current = error;
-		while (current.getCause() != null) current = current.getCause();
-		return current.getMessage() == null
-			? current.getClass().getSimpleName()
-			: current.getMessage();
 	}
 
 	@Override
