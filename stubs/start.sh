@@ -4,7 +4,7 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 mvn -q -B -DskipTests package >&2
-exec java -Djdk.net.hosts.file=stubs/hosts \
+exec java -Djdk.net.hosts.file=stubs/hosts -Djava.security.properties=stubs/jvm.security \
     -Djavax.net.ssl.trustStore=stubs/netease/truststore.p12 \
     -Djavax.net.ssl.trustStorePassword=changeit \
     -Dstandin.gameDir=run \
