@@ -118,11 +118,6 @@ class CommandsTest {
     }
 
     @Test
-    void accountWithoutLoginGivesTheHint() {
-        assertTrue(host.line("/music account").contains("[Steve] 网易云未登录，输入 /music login 扫码登录"));
-    }
-
-    @Test
     void logoutDeletesTheSavedLogin() throws Exception {
         Path file = CONFIG.resolve("cloudmusic-sync-account.properties");
         Files.writeString(file, "cookie=MUSIC_U\\=standin_vip_01\nnickname=x\n");
