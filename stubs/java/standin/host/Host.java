@@ -36,6 +36,7 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractSliderButton;
@@ -60,7 +61,7 @@ import standin.netease.NetEaseStandIn;
  * One JVM holds the server and the client. The local player "Steve" has the client; "Alex" is a
  * second server player without one, whose payloads are printed. Console lines (typed, or passed
  * to line()): /command, as <name> /command, screen, click <n|label>, type <text>,
- * slide <n> <0..1>, close, key, clipboard <text>, wait <seconds>, hud, leave, join, stop, quit.
+ * slide <n> <0..1>, close, key <letter>, clipboard <text>, wait <seconds>, hud, leave, join, stop, quit.
  */
 public final class Host {
     private static final int MAX_DRAIN_TICKS = 20;
@@ -300,10 +301,15 @@ public final class Host {
                 }
             }
             case "key" -> {
-                if (KeyMappingHelper.registered().isEmpty()) {
-                    Console.print("host: no key mapping is registered");
+                // A letter or digit key's GLFW code is its upper-case ASCII code; the press
+                // reaches every mapping bound to it.
+                int code = rest.isBlank() ? -1 : Character.toUpperCase(rest.strip().charAt(0));
+                List<KeyMapping> bound = KeyMappingHelper.registered().stream()
+                        .filter(mapping -> mapping.getKeyCode() == code).toList();
+                if (bound.isEmpty()) {
+                    Console.print("host: no key mapping is bound to " + rest.strip());
                 } else {
-                    KeyMappingHelper.registered().get(0).click();
+                    bound.forEach(KeyMapping::click);
                     // The game reads key presses on its next tick.
                     tick();
                 }
@@ -322,7 +328,7 @@ public final class Host {
                 Console.print("host: bye");
             }
             default -> Console.print("host: unknown line; use /music ..., as <name> /music ..., screen, "
-                    + "click <n|label>, type <text>, slide <n> <0..1>, close, key, clipboard <text>, "
+                    + "click <n|label>, type <text>, slide <n> <0..1>, close, key <letter>, clipboard <text>, "
                     + "wait <seconds>, hud, leave, join, stop, quit");
         }
         return false;

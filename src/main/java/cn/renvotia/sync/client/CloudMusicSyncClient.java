@@ -27,7 +27,7 @@ public final class CloudMusicSyncClient implements ClientModInitializer {
 		KeyMapping.Category.register(CloudMusicSync.id("music"));
 	private static final KeyMapping OPEN_MENU = new KeyMapping(
 		"key.cloudmusic_sync.open_menu",
-		18, KEY_CATEGORY);
+		77, KEY_CATEGORY); // GLFW_KEY_M
 
 	@Override
 	public void onInitializeClient() {

@@ -93,10 +93,10 @@ class MenuTest {
 
     @Test
     void keyOpensTheMenuOnlyWithoutAScreen() {
-        host.line("key");
+        host.line("key M");
         assertInstanceOf(MusicMenuScreen.class, host.minecraft().screen);
         host.line("/music volume");
-        host.line("key");
+        host.line("key M");
         assertInstanceOf(VolumeScreen.class, host.minecraft().screen);
     }
 }

@@ -17,7 +17,7 @@ class VanillaServerTest {
         assertTrue(ListeningState.personal());
         assertTrue(host.line("/music").contains("[Steve] Unknown or incomplete command"));
 
-        host.line("key");
+        host.line("key M");
         assertInstanceOf(MusicMenuScreen.class, host.minecraft().screen);
         host.line("click 收听模式：个人播放");
         assertInstanceOf(ListeningModeScreen.class, host.minecraft().screen);
