@@ -99,7 +99,7 @@ public final class CloudMusicSync implements ModInitializer {
             .then(Commands.literal("pause")
                 .executes(c -> togglePause(c.getSource().getServer(), c.getSource().getPlayerOrException())))
             .then(Commands.literal("now")
-                .executes(c -> now(c.getSource().getPlayerOrException())))
+                .executes(c -> now(c.getSource().getServer(), c.getSource().getPlayerOrException())))
             .then(Commands.literal("volume")
                 .executes(c -> volume(c.getSource().getPlayerOrException(), 0, 0))
                 .then(Commands.argument("音量", IntegerArgumentType.integer(0, 100))
@@ -381,15 +381,15 @@ public final class CloudMusicSync implements ModInitializer {
     return 1;
   }
 
-  private static int now(ServerPlayer player) {
+  private static int now(MinecraftServer server, ServerPlayer player) {
     if (ListeningChannels.now(player)) {
       return 1;
     }
     PlayPayload current = CURRENT.get();
     if (current != null && !playbackPaused && isFinished(current)) {
-      // Clear a finished song lazily, and only if CURRENT still holds the one read.
-      CURRENT.compareAndSet(current, null);
-      current = null;
+      // A finished song is advanced as the server tick would, so the queue moves on.
+      tickQueue(server);
+      current = CURRENT.get();
     }
     String message = current == null
         ? "§7当前没有播放歌曲"

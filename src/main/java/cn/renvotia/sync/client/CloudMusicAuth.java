@@ -192,11 +192,12 @@ final class CloudMusicAuth {
 
 	static CompletableFuture<AccountState> checkAccount() {
 		// The cookie is captured before going async, so an import or logout that runs meanwhile
-		// does not change which account is checked.
+		// does not change which account is checked, and its result is kept only if the login is
+		// still the one checked.
 		String currentCookie = cookie;
 		return CompletableFuture.supplyAsync(() -> {
 			AccountState state = fetchAccount(currentCookie);
-			if (state.valid()) {
+			if (state.valid() && currentCookie.equals(cookie)) {
 				nickname = state.nickname();
 				// A failed save is ignored, so the refreshed nickname stays in memory only until
 				// the next restart.

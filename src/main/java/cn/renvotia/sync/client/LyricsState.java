@@ -51,23 +51,27 @@ final class LyricsState {
             return;
         }
         CompletableFuture.supplyAsync(() -> fetch(songId)).whenComplete((loaded, error) -> {
-            // Ignore results for a song that is no longer the one being loaded
-            if (!songId.equals(loadingSongId)) return;
-            if (error != null) {
-                CloudMusicSync.LOGGER.warn("读取网易云歌词失败：{}", songId, error);
-                // Failures are not cached, so loading the same song again retries the request.
-                lines = List.of();
-            } else {
-                // The cache is bounded by emptying it completely at 128 entries, not by evicting
-                // single songs.
-                if (CACHE.size() >= 128) CACHE.clear();
-                CACHE.put(songId, loaded);
-                lines = loaded;
+            // Check and write hold the class lock, as clear does, so a song switched meanwhile
+            // never gets this one's lyrics.
+            synchronized (LyricsState.class) {
+                // Ignore results for a song that is no longer the one being loaded
+                if (!songId.equals(loadingSongId)) return;
+                if (error != null) {
+                    CloudMusicSync.LOGGER.warn("读取网易云歌词失败：{}", songId, error);
+                    // Failures are not cached, so loading the same song again retries the request.
+                    lines = List.of();
+                } else {
+                    // The cache is bounded by emptying it completely at 128 entries, not by evicting
+                    // single songs.
+                    if (CACHE.size() >= 128) CACHE.clear();
+                    CACHE.put(songId, loaded);
+                    lines = loaded;
+                }
             }
         });
     }
 
-    static void clear() {
+    static synchronized void clear() {
         loadingSongId = "";
         lines = List.of();
     }

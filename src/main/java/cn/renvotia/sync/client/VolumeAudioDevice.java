@@ -11,6 +11,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.concurrent.CancellationException;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -233,11 +234,24 @@ public final class VolumeAudioDevice extends AudioDeviceBase {
 
         PcmAudioStream created = stream;
         ChannelAccess.ChannelHandle createdHandle;
+        CompletableFuture<ChannelAccess.ChannelHandle> pending = null;
         try {
             // Blocks for up to 5 s waiting for a free streaming channel from the sound engine.
-            createdHandle = channelAccess().createHandle(Library.Pool.STREAMING).get(5L, TimeUnit.SECONDS);
+            pending = channelAccess().createHandle(Library.Pool.STREAMING);
+            createdHandle = pending.get(5L, TimeUnit.SECONDS);
         } catch (Exception exception) {
             created.cancel();
+            // A channel handed out after the wait gave up is stopped, so the engine frees it.
+            if (pending != null) {
+                pending.thenAccept(late -> {
+                    if (late != null) {
+                        late.execute(Channel::stop);
+                    }
+                });
+            }
+            if (exception instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             throw new JavaLayerException("无法从 Minecraft 获取 OpenAL 流式声道", exception);
         }
 
