@@ -6,6 +6,7 @@ import cn.renvotia.sync.net.MenuOpenPayload;
 import cn.renvotia.sync.net.PauseStatePayload;
 import cn.renvotia.sync.net.PlayPayload;
 import cn.renvotia.sync.net.PlaylistOpenPayload;
+import cn.renvotia.sync.net.QueueActionPayload;
 import cn.renvotia.sync.net.QueuePayload;
 import cn.renvotia.sync.net.SearchOpenPayload;
 import cn.renvotia.sync.net.StopPayload;
@@ -101,17 +102,17 @@ public final class CloudMusicSync implements ModInitializer {
             .then(Commands.literal("now")
                 .executes(c -> now(c.getSource().getServer(), c.getSource().getPlayerOrException())))
             .then(Commands.literal("volume")
-                .executes(c -> volume(c.getSource().getPlayerOrException(), 0, 0))
+                .executes(c -> volume(c.getSource().getPlayerOrException(), VolumePayload.SHOW, 0))
                 .then(Commands.argument("音量", IntegerArgumentType.integer(0, 100))
-                    .executes(c -> volume(c.getSource().getPlayerOrException(), 1, IntegerArgumentType.getInteger(c, "音量")))))
+                    .executes(c -> volume(c.getSource().getPlayerOrException(), VolumePayload.SET, IntegerArgumentType.getInteger(c, "音量")))))
             .then(Commands.literal("mute")
-                .executes(c -> volume(c.getSource().getPlayerOrException(), 2, 0)))
+                .executes(c -> volume(c.getSource().getPlayerOrException(), VolumePayload.TOGGLE_MUTE, 0)))
             .then(Commands.literal("login")
-                .executes(c -> auth(c.getSource().getPlayerOrException(), 0)))
+                .executes(c -> auth(c.getSource().getPlayerOrException(), AuthPayload.LOGIN)))
             .then(Commands.literal("account")
-                .executes(c -> auth(c.getSource().getPlayerOrException(), 1)))
+                .executes(c -> auth(c.getSource().getPlayerOrException(), AuthPayload.ACCOUNT)))
             .then(Commands.literal("logout")
-                .executes(c -> auth(c.getSource().getPlayerOrException(), 2)))
+                .executes(c -> auth(c.getSource().getPlayerOrException(), AuthPayload.LOGOUT)))
             .then(Commands.literal("hud")
                 .executes(c -> hud(c.getSource().getPlayerOrException())))
             .then(Commands.literal("playlist")
@@ -268,8 +269,7 @@ public final class CloudMusicSync implements ModInitializer {
     if (ListeningChannels.queueAction(server, requester, action, index)) {
       return 1;
     }
-    // Action codes: 4 previous, 2 move up, 3 move down, 1 play now, 0 remove.
-    if (action == 4) {
+    if (action == QueueActionPayload.PREVIOUS) {
       QueuedSong previous = HISTORY.previous(CURRENT_SONG.get(), PLAY_QUEUE, MAX_QUEUE_SIZE);
       if (previous == null) {
         requester.sendSystemMessage(Component.literal("§e没有上一首，或队列已满，请先移除一首歌曲"));
@@ -280,14 +280,14 @@ public final class CloudMusicSync implements ModInitializer {
       startSong(server, previous, "§b♫ 已切换到上一首：");
       return 1;
     }
-    if (action == 2 || action == 3) {
-      if (!PlaybackHistory.move(PLAY_QUEUE, index, action == 2 ? -1 : 1)) {
+    if (action == QueueActionPayload.MOVE_UP || action == QueueActionPayload.MOVE_DOWN) {
+      if (!PlaybackHistory.move(PLAY_QUEUE, index, action == QueueActionPayload.MOVE_UP ? -1 : 1)) {
         return 0;
       }
       broadcastQueue(server);
       return 1;
     }
-    if (action != 1 && action != 0) {
+    if (action != QueueActionPayload.PLAY_NOW && action != QueueActionPayload.REMOVE) {
       return 0;
     }
     // Check the index before the linear walk; the deque has no indexed access.
@@ -308,7 +308,7 @@ public final class CloudMusicSync implements ModInitializer {
     if (selected == null) {
       return 0;
     }
-    if (action == 1) {
+    if (action == QueueActionPayload.PLAY_NOW) {
       // Under list loop the interrupted current song goes back to the tail, unless that would pass
       // the cap.
       if (playbackMode == 1 && CURRENT_SONG.get() != null && PLAY_QUEUE.size() < MAX_QUEUE_SIZE) {
@@ -316,7 +316,7 @@ public final class CloudMusicSync implements ModInitializer {
       }
       startSong(server, selected, "§b♫ " + requester.getName().getString() + " 立即播放了 ");
     } else {
-      if (action != 0) {
+      if (action != QueueActionPayload.REMOVE) {
         PLAY_QUEUE.addFirst(selected);
         return 0;
       }

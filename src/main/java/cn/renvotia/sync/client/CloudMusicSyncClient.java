@@ -98,24 +98,23 @@ public final class CloudMusicSyncClient implements ClientModInitializer {
 			});
 		ClientNetwork.register(VolumePayload.TYPE,
 			(payload, client) -> {
-				// Action 0 opens the volume screen, 1 sets the volume and 2 toggles mute. Any
-				// other value is ignored.
+				// Any other action is ignored.
 				switch (payload.action()) {
-					case 0 ->
+					case VolumePayload.SHOW ->
 						ClientScreens.set(client,
 							new VolumeScreen(ClientScreens.current(client)));
-					case 1 -> setVolume(client, payload.value());
-					case 2 -> toggleMute(client);
+					case VolumePayload.SET -> setVolume(client, payload.value());
+					case VolumePayload.TOGGLE_MUTE -> toggleMute(client);
 					default -> {}
 				}
 			});
 		ClientNetwork.register(AuthPayload.TYPE,
 			(payload, client) -> {
 				switch (payload.action()) {
-					case 0 ->
+					case AuthPayload.LOGIN ->
 						ClientScreens.set(client,
 							new QrLoginScreen(ClientScreens.current(client)));
-					case 1 -> {
+					case AuthPayload.ACCOUNT -> {
 						if (!CloudMusicAuth.loggedIn()) {
 							ClientMessages.send(client.player, Component.literal(
 								"§7网易云未登录，输入 /music login 扫码登录"));
@@ -140,7 +139,7 @@ public final class CloudMusicSyncClient implements ClientModInitializer {
 								}
 							}));
 					}
-					case 2 -> {
+					case AuthPayload.LOGOUT -> {
 						CloudMusicAuth.logout();
 						ClientMessages.send(client.player, Component.literal(
 							"§7已退出网易云账号并删除本地登录凭证"));

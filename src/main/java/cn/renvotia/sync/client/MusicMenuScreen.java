@@ -39,9 +39,8 @@ final class MusicMenuScreen extends Screen {
         addRenderableWidget(Button.builder(Component.literal("我的网易云歌单"), button -> openPlaylist())
                 .bounds(x, y + 25, width, 20).build());
         previousButton = addRenderableWidget(Button.builder(Component.literal("上一首"), button -> {
-            // Both paths take the same action values, so they must be changed together.
-            if (ListeningState.personal()) PersonalPlayback.queueAction(4, 0);
-            else ClientNetwork.send(new QueueActionPayload(4, 0));
+            if (ListeningState.personal()) PersonalPlayback.queueAction(QueueActionPayload.PREVIOUS, 0);
+            else ClientNetwork.send(new QueueActionPayload(QueueActionPayload.PREVIOUS, 0));
         }).bounds(x, y + 50, 70, 20).build());
         pauseButton = addRenderableWidget(Button.builder(Component.literal("暂停"), button -> {
             if (ListeningState.personal()) PersonalPlayback.togglePause();

@@ -2,6 +2,7 @@ package cn.renvotia.sync.client;
 
 import cn.renvotia.sync.PlaybackHistory;
 import cn.renvotia.sync.net.PlayPayload;
+import cn.renvotia.sync.net.QueueActionPayload;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -180,7 +181,7 @@ final class PersonalPlayback {
     }
 
     static void queueAction(int action, int index) {
-        if (action == 4) {
+        if (action == QueueActionPayload.PREVIOUS) {
             Track previous = HISTORY.previous(current, QUEUE, MAX_QUEUE_SIZE - 1);
             if (previous == null) {
                 message("§e没有上一首，或队列已满，请先移除一首歌曲");
@@ -191,17 +192,15 @@ final class PersonalPlayback {
             start(previous, 0L);
             return;
         }
-        if (action == 2 || action == 3) {
-            // Action 2 moves the entry up and action 3 moves it down.
-            if (PlaybackHistory.move(QUEUE, index, action == 2 ? -1 : 1)) {
+        if (action == QueueActionPayload.MOVE_UP || action == QueueActionPayload.MOVE_DOWN) {
+            if (PlaybackHistory.move(QUEUE, index, action == QueueActionPayload.MOVE_UP ? -1 : 1)) {
                 syncQueue();
             }
             return;
         }
-        if (action != 1 && action != 0) {
+        if (action != QueueActionPayload.PLAY_NOW && action != QueueActionPayload.REMOVE) {
             return;
         }
-        // Action 1 plays the entry now; action 0 just removes it.
         if (index < 0 || index >= QUEUE.size()) {
             return;
         }
@@ -218,12 +217,12 @@ final class PersonalPlayback {
         if (selected == null) {
             return;
         }
-        if (action == 1) {
+        if (action == QueueActionPayload.PLAY_NOW) {
             if (mode == 1 && current != null && QUEUE.size() < MAX_QUEUE_SIZE) {
                 QUEUE.addLast(current);
             }
             start(selected, 0L);
-        } else if (action == 0) {
+        } else if (action == QueueActionPayload.REMOVE) {
             syncQueue();
         } else {
             QUEUE.addFirst(selected);
