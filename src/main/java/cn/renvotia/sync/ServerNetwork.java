@@ -78,10 +78,9 @@ final class ServerNetwork {
     }
 
     /**
-     * payload must be a CustomPacketPayload whose type was registered clientbound in initialize().
-     * Any other object fails at the cast, before anything is sent.
+     * payload's type must have been registered clientbound in initialize().
      */
-    static void send(ServerPlayer player, Object payload) {
-        ServerPlayNetworking.send(player, (CustomPacketPayload) payload);
+    static void send(ServerPlayer player, CustomPacketPayload payload) {
+        ServerPlayNetworking.send(player, payload);
     }
 }

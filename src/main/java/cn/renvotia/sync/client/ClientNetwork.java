@@ -23,13 +23,11 @@ final class ClientNetwork {
 	}
 
 	/**
-	 * A non-payload argument throws ClassCastException. Packets are dropped silently when the
-	 * server cannot receive this payload type.
+	 * Packets are dropped silently when the server cannot receive this payload type.
 	 */
-	static void send(Object payload) {
-		CustomPacketPayload typedPayload = (CustomPacketPayload) payload;
-		if (!ClientPlayNetworking.canSend(typedPayload.type())) return;
-		ClientPlayNetworking.send(typedPayload);
+	static void send(CustomPacketPayload payload) {
+		if (!ClientPlayNetworking.canSend(payload.type())) return;
+		ClientPlayNetworking.send(payload);
 	}
 
 	/**
