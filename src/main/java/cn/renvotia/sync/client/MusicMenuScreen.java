@@ -28,16 +28,16 @@ final class MusicMenuScreen extends Screen {
 
     @Override
     protected void init() {
-        int width = 220;
-        int x = (this.width - width) / 2;
+        int panelWidth = 220;
+        int x = (this.width - panelWidth) / 2;
         // The top is held at 34 or lower so the title (menuY - 27) and the now-playing line (menuY
         // - 14) stay on screen.
         int y = Math.max(34, this.height / 2 - 98);
 
         addRenderableWidget(Button.builder(Component.literal("搜索点歌"), button -> ClientScreens.set(this.minecraft, new MusicSearchScreen(this)))
-                .bounds(x, y, width, 20).build());
+                .bounds(x, y, panelWidth, 20).build());
         addRenderableWidget(Button.builder(Component.literal("我的网易云歌单"), button -> openPlaylist())
-                .bounds(x, y + 25, width, 20).build());
+                .bounds(x, y + 25, panelWidth, 20).build());
         previousButton = addRenderableWidget(Button.builder(Component.literal("上一首"), button -> {
             if (ListeningState.personal()) PersonalPlayback.queueAction(QueueActionPayload.PREVIOUS, 0);
             else ClientNetwork.send(new QueueActionPayload(QueueActionPayload.PREVIOUS, 0));
@@ -56,9 +56,9 @@ final class MusicMenuScreen extends Screen {
             int next = (QueueState.mode() + 1) % 4;
             if (ListeningState.personal()) PersonalPlayback.setMode(next);
             else ClientNetwork.send(new PlaybackModePayload(next));
-        }).bounds(x, y + 75, width, 20).build());
+        }).bounds(x, y + 75, panelWidth, 20).build());
         addRenderableWidget(Button.builder(Component.literal("已点歌曲 / 播放队列"), button -> ClientScreens.set(this.minecraft, new PlaybackControlScreen(this)))
-                .bounds(x, y + 100, width, 20).build());
+                .bounds(x, y + 100, panelWidth, 20).build());
         addRenderableWidget(Button.builder(Component.literal("音量设置"), button -> ClientScreens.set(this.minecraft, new VolumeScreen(this)))
                 .bounds(x, y + 125, 107, 20).build());
         addRenderableWidget(Button.builder(Component.literal("HUD 设置"), button -> ClientScreens.set(this.minecraft, new HudSettingsScreen(this)))
@@ -68,7 +68,7 @@ final class MusicMenuScreen extends Screen {
         addRenderableWidget(Button.builder(Component.literal("收听模式：" + ListeningState.modeName()), button ->
                 ClientScreens.set(this.minecraft, new ListeningModeScreen(this))).bounds(x + 113, y + 150, 107, 20).build());
         addRenderableWidget(Button.builder(Component.literal("关闭"), button -> onClose())
-                .bounds(x, y + 175, width, 20).build());
+                .bounds(x, y + 175, panelWidth, 20).build());
         // Sets button states and labels before the first frame instead of waiting for the first
         // tick.
         tick();
