@@ -193,7 +193,7 @@ public final class VolumeAudioDevice extends AudioDeviceBase {
             // Output starts once one second of audio is queued: 44100 * 2 * 2 = 176400 bytes for
             // stereo. This stays below the stream's three-second cap, so the threshold can always
             // be reached.
-            if (handle == null && stream.bufferedBytes() >= sampleRate * channels * 2) {
+            if (handle == null && stream.bufferedBytes() >= sampleRate * channels * Short.BYTES) {
                 startOutput();
             }
         } catch (InterruptedException interrupted) {
