@@ -7,7 +7,7 @@ import net.minecraft.network.codec.ByteBufCodecs;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 
-/** 客户端请求切换公开/个人听歌记录模式。 */
+/** 客户端请求切换公开/个人收听模式。 */
 public record ListeningActionPayload(int action, String value) implements CustomPacketPayload {
     public static final int PUBLIC = 0;
     public static final int PERSONAL = 1;

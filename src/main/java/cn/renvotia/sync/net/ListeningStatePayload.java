@@ -7,7 +7,7 @@ import net.minecraft.network.codec.ByteBufCodecs;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 
-/** 听歌记录状态（JSON）。 */
+/** 收听模式状态（JSON）。 */
 public record ListeningStatePayload(String json) implements CustomPacketPayload {
     public static final Type<ListeningStatePayload> TYPE = new Type<>(CloudMusicSync.id("listening_state"));
     /**
