@@ -7,10 +7,10 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 
-/**
- * WIDTH is the unscaled box width that every line is centred within.
- */
 final class LyricsHud {
+	/**
+	 * The unscaled box width that every line is centred within.
+	 */
 	private static final int WIDTH = 340;
 
 	private LyricsHud() {
